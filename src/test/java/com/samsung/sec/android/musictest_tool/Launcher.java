@@ -47,13 +47,15 @@ public class Launcher {
 		for (String step : System.getProperty("steps", "").split(";")) {
 			String[] w = step.trim().split("\\s+");
 			if (w[0].equals("start")) {
-				Intent i = new Intent(app, MusicPlayer.class).putExtra(MusicService.CMDNAME, arg(w, 1));
-				screen = Robolectric.buildActivity(MusicPlayer.class, decode(i, arg(w, 2))).setup().get();
+				Intent i = new Intent(app, MusicPlayer.class).putExtra(MusicService.CMDNAME, arg(w, 1))
+						.putExtra(MusicService.KEYNAME, arg(w, 2));
+				screen = Robolectric.buildActivity(MusicPlayer.class, i).setup().get();
 			} else if (w[0].equals("tap")) {
-				View content = screen.findViewById(R.id.key_filename);
+				View window = screen.getWindow().getDecorView();
 				screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-						content.getWidth() / 2, content.getBottom() - 1, 0));
+						window.getWidth() / 2, window.getHeight() / 2, 0));
 			} else if (w[0].equals("broadcast")) {
+				decode(arg(w, 3));
 				app.sendBroadcast(command(new Intent(action(w[1])), w));
 				seenBroadcasts++;
 			} else if (w[0].equals("service")) {
@@ -83,19 +85,18 @@ public class Launcher {
 	}
 
 	private Intent command(Intent i, String[] w) {
-		return decode(i.putExtra(MusicService.CMDNAME, arg(w, 2)), arg(w, 3));
+		return i.putExtra(MusicService.CMDNAME, arg(w, 2)).putExtra(MusicService.KEYNAME, arg(w, 3));
 	}
 
 	/**
 	 * The decoder's part: a file that exists opens, lasting as long as its size takes at 128 kbit/s
 	 * (16 bytes a millisecond); any other fails to open.
 	 */
-	private static Intent decode(Intent i, String path) {
+	private static void decode(String path) {
 		if (path != null && new File(path).isFile()) {
 			int ms = (int) Math.max(1, new File(path).length() / 16);
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
 		}
-		return path == null ? i : i.putExtra(MusicService.KEYNAME, path);
 	}
 
 	/**
@@ -108,7 +109,7 @@ public class Launcher {
 			if (service == null) {
 				service = Robolectric.buildService(MusicService.class, i).create();
 			}
-			decode(i, i.getStringExtra(MusicService.KEYNAME));
+			decode(i.getStringExtra(MusicService.KEYNAME));
 			service.withIntent(i).startCommand(0, ++startId);
 		}
 		if (service != null && shadowOf(service.get()).isStoppedBySelf()

@@ -56,8 +56,8 @@ public class MusicPlayerTest {
 	}
 
 	private void touch(MusicPlayer screen, int action) {
-		View content = screen.findViewById(R.id.key_filename);
-		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, content.getWidth() / 2, content.getBottom() - 1, 0));
+		View window = screen.getWindow().getDecorView();
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, window.getWidth() / 2, window.getHeight() / 2, 0));
 	}
 
 	@Test
