@@ -93,8 +93,9 @@ public class Launcher {
 	 * (16 bytes a millisecond); any other fails to open.
 	 */
 	private static void decode(String path) {
-		if (path != null && new File(path).isFile()) {
-			int ms = (int) Math.max(1, new File(path).length() / 16);
+		File file = path == null ? null : new File(path);
+		if (file != null && file.isFile()) {
+			int ms = (int) Math.max(1, file.length() / 16);
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
 		}
 	}

@@ -64,8 +64,12 @@ public class MusicServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	private MediaPlayer lastPlayer() {
+		return players.get(players.size() - 1);
+	}
+
 	private ShadowMediaPlayer player() {
-		return shadowOf(players.get(players.size() - 1));
+		return shadowOf(lastPlayer());
 	}
 
 	private interface Sender {
@@ -118,7 +122,7 @@ public class MusicServiceTest {
 		assertEquals(MusicService.PLAYBACK_COMPLETE, shadowOf(RuntimeEnvironment.getApplication())
 				.getBroadcastIntents().get(0).getAction());
 		assertFalse(service.isPlaying());
-		MediaPlayer reopened = players.get(players.size() - 1);
+		MediaPlayer reopened = lastPlayer();
 		((MediaPlayer.OnBufferingUpdateListener) ReflectionHelpers.getField(reopened, "mOnBufferingUpdateListener"))
 				.onBufferingUpdate(reopened, 50);
 		assertEquals(0, service.getBufferPercentage());
