@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +38,7 @@ public class Launcher {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication host = shadowOf(app);
+	private ActivityController<MusicPlayer> shown;
 	private MusicPlayer screen;
 	private ServiceController<MusicService> service;
 	private int startId;
@@ -49,7 +51,8 @@ public class Launcher {
 			if (w[0].equals("start")) {
 				Intent i = new Intent(app, MusicPlayer.class).putExtra(MusicService.CMDNAME, arg(w, 1))
 						.putExtra(MusicService.KEYNAME, arg(w, 2));
-				screen = Robolectric.buildActivity(MusicPlayer.class, i).setup().get();
+				shown = Robolectric.buildActivity(MusicPlayer.class, i).setup();
+				screen = shown.get();
 			} else if (w[0].equals("tap")) {
 				View window = screen.getWindow().getDecorView();
 				screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
@@ -101,11 +104,15 @@ public class Launcher {
 	}
 
 	/**
-	 * Runs what is due now and hands each started intent to the service, creating it at the first
-	 * start and destroying it once it has stopped itself with its newest start id.
+	 * Runs what is due now, destroys a screen that has finished, and hands each started intent to the
+	 * service, creating it at the first start and destroying it once it has stopped itself with its
+	 * newest start id.
 	 */
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		if (screen != null && screen.isFinishing() && !screen.isDestroyed()) {
+			shown.destroy();
+		}
 		for (Intent i; (i = host.getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
 			if (service == null) {
 				service = Robolectric.buildService(MusicService.class, i).create();

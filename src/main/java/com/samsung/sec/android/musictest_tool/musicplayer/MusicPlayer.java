@@ -72,4 +72,10 @@ public class MusicPlayer extends Activity {
 		return super.onTouchEvent(event);
 	}
 
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
 }

@@ -66,6 +66,9 @@ public class MusicService extends Service {
 	@Override
 	public void onDestroy() {
 		mPlayer.stop();
+		// Drops a pending reopen, which would touch the released player.
+		mMusicPlayerHandler.removeCallbacksAndMessages(null);
+		mPlayer.mMediaPlayer.release();
 		unregisterReceiver(mIntentReceiver);
 		super.onDestroy();
 	}
@@ -91,6 +94,11 @@ public class MusicService extends Service {
 		// arrives first.
 		mServiceStartId = startId;
 		mDelayedStopHandler.removeCallbacksAndMessages(null);
+		// A sticky restart after the process was killed hands no intent: no command, only the idle
+		// stop.
+		if (intent == null) {
+			intent = new Intent();
+		}
 		String action = intent.getAction();
 		String cmd = intent.getStringExtra(CMDNAME);
 		String filename = intent.getStringExtra(KEYNAME);
@@ -332,9 +340,11 @@ public class MusicService extends Service {
 				default:
 					break;
 				}
-				// Returning false makes MediaPlayer call the completion listener, which leads to
-				// PLAY_ENDED and a reopen.
-				return false;
+				// Any other error leaves the player unusable until the next open. Returning true keeps
+				// MediaPlayer from calling the completion listener, so a file that fails is not
+				// reopened again and again.
+				mIsInitialized = false;
+				return true;
 			}
 		};
 

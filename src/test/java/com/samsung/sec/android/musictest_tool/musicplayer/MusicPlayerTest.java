@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,10 +72,16 @@ public class MusicPlayerTest {
 
 	@Test
 	public void stopBroadcastStopsTheServiceAndClosesTheScreen() {
-		MusicPlayer screen = start(null);
+		ActivityController<MusicPlayer> screen = Robolectric.buildActivity(MusicPlayer.class).setup();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MusicService.STOP_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertCommand(MusicService.CMDSTOP, null);
-		assertTrue(screen.isFinishing());
+		assertTrue(screen.get().isFinishing());
+
+		// A closed screen no longer answers the broadcast.
+		screen.destroy();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MusicService.STOP_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(app.getNextStartedService());
 	}
 }

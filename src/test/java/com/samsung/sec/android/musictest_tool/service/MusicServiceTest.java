@@ -134,6 +134,8 @@ public class MusicServiceTest {
 
 	@Test
 	public void stopsItselfOnceIdleButNotWhilePlaying() {
+		// A sticky service restarted by the system gets no intent.
+		service.onStartCommand(null, 0, ++startId);
 		command(MusicService.SERVICECMD, MusicService.CMDPLAY, SONG);
 		idle(61000);
 		assertFalse(shadowOf(service).isStoppedBySelf());
