@@ -38,8 +38,7 @@ public class Launcher {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication host = shadowOf(app);
-	private ActivityController<MusicPlayer> shown;
-	private MusicPlayer screen;
+	private ActivityController<MusicPlayer> screen;
 	private ServiceController<MusicService> service;
 	private int startId;
 	private int seenBroadcasts;
@@ -51,11 +50,10 @@ public class Launcher {
 			if (w[0].equals("start")) {
 				Intent i = new Intent(app, MusicPlayer.class).putExtra(MusicService.CMDNAME, arg(w, 1))
 						.putExtra(MusicService.KEYNAME, arg(w, 2));
-				shown = Robolectric.buildActivity(MusicPlayer.class, i).setup();
-				screen = shown.get();
+				screen = Robolectric.buildActivity(MusicPlayer.class, i).setup();
 			} else if (w[0].equals("tap")) {
-				View window = screen.getWindow().getDecorView();
-				screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+				View window = screen.get().getWindow().getDecorView();
+				screen.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
 						window.getWidth() / 2, window.getHeight() / 2, 0));
 			} else if (w[0].equals("broadcast")) {
 				decode(arg(w, 3));
@@ -110,8 +108,8 @@ public class Launcher {
 	 */
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		if (screen != null && screen.isFinishing() && !screen.isDestroyed()) {
-			shown.destroy();
+		if (screen != null && screen.get().isFinishing() && !screen.get().isDestroyed()) {
+			screen.destroy();
 		}
 		for (Intent i; (i = host.getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
 			if (service == null) {
@@ -135,9 +133,9 @@ public class Launcher {
 		}
 		seenBroadcasts = sent.size();
 		String text = screen == null ? null
-				: ((TextView) screen.findViewById(R.id.key_filename)).getText().toString();
+				: ((TextView) screen.get().findViewById(R.id.key_filename)).getText().toString();
 		System.out.println("[" + step + "] screen: '" + text + "'"
-				+ (screen != null && screen.isFinishing() ? " finishing" : "")
+				+ (screen != null && screen.get().isFinishing() ? " finishing" : "")
 				+ "; service: " + (service == null ? "not running"
 						: service.get().isPlaying() ? "playing" : "not playing")
 				+ "; broadcasts:" + (broadcasts.length() == 0 ? " none" : broadcasts));
