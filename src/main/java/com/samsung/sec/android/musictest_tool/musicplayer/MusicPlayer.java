@@ -33,10 +33,10 @@ public class MusicPlayer extends Activity {
 		super.onCreate(savedInstanceState);
 	
 		setContentView(R.layout.main);
-		IntentFilter mIntentFilter = new IntentFilter(MusicService.STOP_ACTION);
+		IntentFilter intentFilter = new IntentFilter(MusicService.STOP_ACTION);
 		// Registered before the play check, so a stop broadcast can close the screen whatever
 		// command it was launched with.
-		this.registerReceiver(mReceiver, mIntentFilter);
+		this.registerReceiver(mReceiver, intentFilter);
 		Intent intent = getIntent();
 
 		String cmd = intent.getStringExtra(MusicService.CMDNAME);
@@ -50,7 +50,7 @@ public class MusicPlayer extends Activity {
 			i.putExtra(MusicService.KEYNAME, filename);
 			i.putExtra(MusicService.CMDNAME, MusicService.CMDPLAY);
 			startService(i);
-			TextView tx = (TextView)findViewById(R.id.key_filename);
+			TextView tx = findViewById(R.id.key_filename);
 			tx.setText(filename);
 		}
 	}
