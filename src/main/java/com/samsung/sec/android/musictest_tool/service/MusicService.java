@@ -130,8 +130,7 @@ public class MusicService extends Service {
 
 		// A pending PLAY_ENDED means the track is about to be reopened, so the stop is deferred to
 		// the idle check instead.
-		if (isPlaying()) {
-		} else {
+		if (!isPlaying()) {
 			if (mMusicPlayerHandler.hasMessages(PLAY_ENDED)) {
 				Message msg = mDelayedStopHandler.obtainMessage();
 				mDelayedStopHandler.sendMessageDelayed(msg, IDLE_DELAY);
@@ -398,20 +397,16 @@ public class MusicService extends Service {
 	}
 
 	public int getBufferPercentage() {
-		int i = 0;
 		synchronized (this) {
 			// Reported as 0 until the source is prepared; each async open also resets it to 0.
-			i = mPlayer.isInitialized() ? mCurrentBufferPercentage : 0;
+			return mPlayer.isInitialized() ? mCurrentBufferPercentage : 0;
 		}
-		return i;
 	}
 
 	public boolean isPlaying() {
-		boolean b = false;
 		synchronized (this) {
-			b = mPlayer.isInitialized() ? mPlayer.isPlaying() : false;
+			return mPlayer.isInitialized() && mPlayer.isPlaying();
 		}
-		return b;
 	}
 
 	public boolean isInitialized() {
